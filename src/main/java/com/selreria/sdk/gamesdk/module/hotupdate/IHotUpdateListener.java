@@ -1,0 +1,6 @@
+package com.selreria.sdk.gamesdk.module.hotupdate;
+
+public interface IHotUpdateListener {
+
+    public void onUpdateComplete();
+}
