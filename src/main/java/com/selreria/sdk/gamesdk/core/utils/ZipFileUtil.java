@@ -1,0 +1,55 @@
+package com.selreria.sdk.gamesdk.core.utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class ZipFileUtil {
+
+    /**
+     * 解压 zip 到目录，回报开始、进度（已解压条目 / 总条目）与结束
+     */
+    public static void unZip(File zipFile, String folderPath, IUnZipListener listener) throws IOException {
+        if (!zipFile.exists()) {
+            listener.onUnZipError("解压失败", "文件不存在:" + zipFile.getAbsolutePath());
+            return;
+        }
+        try (ZipFile zip = new ZipFile(zipFile)) {
+            listener.onStartUnZip(zipFile);
+            int total = zip.size();
+            int current = 0;
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                File target = new File(folderPath, entry.getName());
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                } else {
+                    target.getParentFile().mkdirs();
+                    try (InputStream in = zip.getInputStream(entry);
+                         OutputStream out = new FileOutputStream(target)) {
+                        byte[] buffer = new byte[8192];
+                        int len;
+                        while ((len = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, len);
+                        }
+                    }
+                }
+                listener.onProgressUnZip(++current, total);
+            }
+        }
+        listener.onEndUnZip(zipFile);
+    }
+
+    /**
+     * zip 文件大小（字节）
+     */
+    public static long getZipFileSize(File zipFile) {
+        return zipFile.length();
+    }
+}
