@@ -136,7 +136,7 @@ public class SplashTest {
     @Test
     public void newerVersionAndItsPatchesAreInstalledOnce() throws Exception {
         Host.zip(tmp.getRoot(), "1_2.zip", "index.html", "v2");
-        Host.zip(tmp.getRoot(), "1_2_5.zip", "p5.txt", "5");
+        Host.zip(tmp.getRoot(), "1_2_5.zip", "js/p5.txt", "5");
         Host.zip(tmp.getRoot(), "1_2_6.zip", "p6.txt", "6");
         SelreriaSplashActivity splash = start();
         List<String> progress = new ArrayList<>();
@@ -144,18 +144,18 @@ public class SplashTest {
         waitForGameScreen();
 
         assertEquals("v2", new String(Files.readAllBytes(game("index.html").toPath()), "UTF-8"));
-        assertTrue(game("p5.txt").exists() && game("p6.txt").exists());
+        assertTrue(game("js/p5.txt").exists() && game("p6.txt").exists());
         assertEquals(2, lock().getInt("version", 0));
         assertEquals("  v.2.0.5.6", ((TextView) splash.findViewById(R.id.versionTxt)).getText().toString());
         assertTrue(progress.stream().anyMatch(p -> p.matches("\\d+\\.\\d\\dMb / \\d+\\.\\d\\dMb")));
 
         // 再次启动：只下载未安装的补丁，版本号只显示最后三个补丁
-        game("p5.txt").delete();
+        game("js/p5.txt").delete();
         Host.zip(tmp.getRoot(), "1_2_7.zip", "p7.txt", "7");
         SelreriaSplashActivity again = host.launch();
         waitForGameScreen();
         assertTrue(game("p7.txt").exists());
-        assertFalse(game("p5.txt").exists());
+        assertFalse(game("js/p5.txt").exists());
         assertEquals("  v.2.5.6.7", ((TextView) again.findViewById(R.id.versionTxt)).getText().toString());
     }
 
