@@ -82,6 +82,7 @@ public class GameScreenTest {
     @Test
     public void loadsGameWithBridgesAndHidesSplashImage() {
         assertEquals(GAME_URL, game.webView.getUrl());
+        assertTrue(game.webView.getSettings().getJavaScriptEnabled());
         assertTrue(web(game).getJavascriptInterface("AndroidJs") instanceof AndroidJs);
         assertTrue(web(game).getJavascriptInterface("AndroidSysJs") instanceof AndroidSysJs);
         assertEquals(View.VISIBLE, game.splashImage.getVisibility());

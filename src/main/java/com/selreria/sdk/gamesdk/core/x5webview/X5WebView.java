@@ -3,11 +3,10 @@ package com.selreria.sdk.gamesdk.core.x5webview;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 
 /**
- *  - 游戏用 X5 WebView：开启 JavaScript 与本地文件访问，使用 SelreriaWebViewClient
+ *  - 游戏用 X5 WebView：开启 JavaScript，使用 SelreriaWebViewClient
  */
 public class X5WebView extends WebView {
 
@@ -22,9 +21,7 @@ public class X5WebView extends WebView {
     }
 
     protected void initWebViewSettings() {
-        WebSettings settings = this.getSettings();
-        settings.setJavaScriptEnabled(true);
-        settings.setAllowFileAccess(true);
+        this.getSettings().setJavaScriptEnabled(true);
         this.setWebViewClient(new SelreriaWebViewClient());
     }
 }
