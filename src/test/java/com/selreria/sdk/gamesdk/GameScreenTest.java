@@ -159,6 +159,8 @@ public class GameScreenTest {
         assertEquals(Intent.ACTION_VIEW, wechat.getAction());
         assertEquals("weixin://wap/pay?prepayid=1", wechat.getDataString());
         assertTrue(client().isWxpay);
+        client().onReceivedError(client().payWebview, -2, "net::ERR_FAILED", "https://wx.tenpay.com/");
+        assertNull(shadowOf(host.app).getNextStartedActivity());
 
         screen.pause().resume();
         assertNull(client().payWebview.getParent());

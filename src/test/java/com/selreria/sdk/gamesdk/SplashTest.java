@@ -3,6 +3,7 @@ package com.selreria.sdk.gamesdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,16 +96,16 @@ public class SplashTest {
     public void permissionAnswers() throws Exception {
         Host.zip(tmp.getRoot(), "1_1.zip", "index.html", "v1");
         SelreriaSplashActivity splash = host.launch();
+        splash.onRequestPermissionsResult(1, SelreriaSplashActivity.PERMISSIONS_STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitForGameScreen();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        splash = host.launch();
         splash.onRequestPermissionsResult(1, SelreriaSplashActivity.PERMISSIONS_STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = host.dialog();
         assertEquals("授权权限失败，无法正常进行游戏！", Host.text(dialog, android.R.id.message));
         assertEquals("重新授权", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("退出游戏", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        dialog.dismiss();
-
-        splash = host.launch();
-        splash.onRequestPermissionsResult(1, SelreriaSplashActivity.PERMISSIONS_STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
-        waitForGameScreen();
     }
 
     @Test

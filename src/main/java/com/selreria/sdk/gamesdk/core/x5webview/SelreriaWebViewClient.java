@@ -56,6 +56,7 @@ public class SelreriaWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
+        if (view == payWebview) return;
         HotupdateModel model = HotupdateConst.getModel();
         view.getContext().startActivity(new Intent(view.getContext(), model.gameLoadErrorActivityClass));
     }
