@@ -58,13 +58,6 @@ public class GameScreenTest {
         return (SelreriaWebViewClient) game.webView.getWebViewClient();
     }
 
-    private <T extends Activity> void waitForStart(Class<T> cls) {
-        host.waitFor(() -> {
-            Intent intent = shadowOf(host.app).getNextStartedActivity();
-            return intent != null && cls.getName().equals(intent.getComponent().getClassName());
-        });
-    }
-
     /** 长按游戏页面打开调试菜单，点第 which 项 */
     private void debugMenu(int which) throws InterruptedException {
         SelreriaGameCanvansActivity.DEBUG_TOUCH_LONG_CLICK_TIME = 1;
@@ -115,13 +108,13 @@ public class GameScreenTest {
         HotupdateConst.getModel().setLocalVersion(game, 3);
         debugMenu(1);
         assertEquals(0, HotupdateConst.getModel().getLocalVersion(game));
-        waitForStart(GameSplashActivity.class);
+        host.waitForStart(GameSplashActivity.class);
     }
 
     @Test
     public void consoleRestartOpensConsoleOnceTheFirstPageHasLoaded() throws Exception {
         debugMenu(3);
-        waitForStart(GameSplashActivity.class);
+        host.waitForStart(GameSplashActivity.class);
         SelreriaGameCanvansActivity restarted = openGame();
         SelreriaWebViewClient client = (SelreriaWebViewClient) restarted.webView.getWebViewClient();
         client.onPageFinished(restarted.webView, GAME_URL);
@@ -178,7 +171,7 @@ public class GameScreenTest {
         error.findViewById(R.id.btn).performClick();
         assertEquals(0, HotupdateConst.getModel().getLocalVersion(error));
         assertEquals("已修复", ShadowToast.getTextOfLatestToast());
-        waitForStart(GameSplashActivity.class);
+        host.waitForStart(GameSplashActivity.class);
         assertTrue(error.isFinishing());
     }
 }

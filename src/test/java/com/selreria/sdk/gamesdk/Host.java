@@ -77,6 +77,14 @@ public class Host {
         }
     }
 
+    /** Waits until an activity of that class is started. */
+    public void waitForStart(Class<?> cls) {
+        waitFor(() -> {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            return intent != null && intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName());
+        });
+    }
+
     /** The alert on screen, once one is shown. */
     public AlertDialog dialog() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

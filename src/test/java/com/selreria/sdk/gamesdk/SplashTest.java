@@ -68,14 +68,6 @@ public class SplashTest {
         return host.app.getSharedPreferences("lock", 0);
     }
 
-    private void waitForGameScreen() {
-        host.waitFor(() -> {
-            Intent intent = shadowOf(host.app).getNextStartedActivity();
-            return intent != null && intent.getComponent() != null
-                    && GameCanvansActivity.class.getName().equals(intent.getComponent().getClassName());
-        });
-    }
-
     private void assertAlert(String title, String message) {
         AlertDialog dialog = host.dialog();
         assertEquals(title, Host.text(dialog, androidx.appcompat.R.id.alertTitle));
@@ -97,7 +89,7 @@ public class SplashTest {
         Host.zip(tmp.getRoot(), "1_1.zip", "index.html", "v1");
         SelreriaSplashActivity splash = host.launch();
         splash.onRequestPermissionsResult(1, SelreriaSplashActivity.PERMISSIONS_STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
-        waitForGameScreen();
+        host.waitForStart(GameCanvansActivity.class);
         assertNull(ShadowDialog.getLatestDialog());
 
         splash = host.launch();
@@ -106,6 +98,8 @@ public class SplashTest {
         assertEquals("授权权限失败，无法正常进行游戏！", Host.text(dialog, android.R.id.message));
         assertEquals("重新授权", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("退出游戏", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        // the splash goes on after a refusal too: let its request finish here, not in the next test
+        host.waitForStart(GameCanvansActivity.class);
     }
 
     @Test
@@ -127,7 +121,7 @@ public class SplashTest {
     public void firstStartUnpacksBuiltInGame() throws Exception {
         Host.zip(tmp.getRoot(), "1_1.zip", "index.html", "v1");
         SelreriaSplashActivity splash = start();
-        waitForGameScreen();
+        host.waitForStart(GameCanvansActivity.class);
 
         assertTrue(new String(Files.readAllBytes(game("index.html").toPath()), "UTF-8").contains("Selreria 内置游戏"));
         assertFalse(lock().getBoolean("firstStart", true));
@@ -143,7 +137,7 @@ public class SplashTest {
         SelreriaSplashActivity splash = start();
         List<String> progress = new ArrayList<>();
         host.waitFor(() -> progress.add(splash.progressTxt.getText().toString()) && splash.isFinishing());
-        waitForGameScreen();
+        host.waitForStart(GameCanvansActivity.class);
 
         assertEquals("v2", new String(Files.readAllBytes(game("index.html").toPath()), "UTF-8"));
         assertTrue(game("js/p5.txt").exists() && game("p6.txt").exists());
@@ -155,7 +149,7 @@ public class SplashTest {
         game("js/p5.txt").delete();
         Host.zip(tmp.getRoot(), "1_2_7.zip", "p7.txt", "7");
         SelreriaSplashActivity again = host.launch();
-        waitForGameScreen();
+        host.waitForStart(GameCanvansActivity.class);
         assertTrue(game("p7.txt").exists());
         assertFalse(game("js/p5.txt").exists());
         assertEquals("  v.2.5.6.7", ((TextView) again.findViewById(R.id.versionTxt)).getText().toString());
