@@ -33,11 +33,7 @@ public class ZipFileUtil {
                     target.getParentFile().mkdirs();
                     try (InputStream in = zip.getInputStream(entry);
                          OutputStream out = new FileOutputStream(target)) {
-                        byte[] buffer = new byte[8192];
-                        int len;
-                        while ((len = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, len);
-                        }
+                        Tools.copy(in, out);
                     }
                 }
                 listener.onProgressUnZip(++current, total);
