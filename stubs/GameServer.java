@@ -53,7 +53,7 @@ public class GameServer {
             version = Math.max(version, Integer.parseInt(parts[1]));
         }
         if (version < 0) {
-            send(ex, 200, "{\"code\":1,\"msg\":\"游戏不存在: mini_id=" + miniId + "\",\"id\":0,\"path\":\"\",\"patch\":[]}");
+            send(ex, 200, "{\"code\":1,\"msg\":\"游戏不存在: mini_id=" + miniId + "\"}");
             return;
         }
         for (String name : names) {

@@ -215,7 +215,7 @@ public class SelreriaGameCanvansActivity extends BaseActivity {
         this.debugX5.setBackgroundColor(getResources().getColor(R.color.write));
         this.mainLayout.addView(this.debugX5);
         this.mainLayout.addView(this.debugX5BackBtn);
-        this.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        this.debugX5.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         this.debugX5.loadUrl("http://debugx5.qq.com/");
     }
 

@@ -137,6 +137,7 @@ public class SelreriaSplashActivity extends BaseActivity {
         // 取得权限，进行操作
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             msgTxt.setText("授权成功");
+            step02_syncVersion();
         }else{
             new AlertDialog.Builder(this).setTitle("警告")
                     .setMessage("授权权限失败，无法正常进行游戏！")
@@ -158,7 +159,6 @@ public class SelreriaSplashActivity extends BaseActivity {
                     })
                     .create().show();
         }
-        step02_syncVersion();
     }
 
     /// 步骤02 检测其他资源版本的和客户端之间的差异 ///

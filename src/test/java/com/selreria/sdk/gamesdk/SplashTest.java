@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.selreria.sdk.gamesdk.core.download.DownloadServiceConnection;
+import com.selreria.sdk.gamesdk.module.hotupdate.HotupdateConst;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,7 +99,11 @@ public class SplashTest {
         assertEquals("授权权限失败，无法正常进行游戏！", Host.text(dialog, android.R.id.message));
         assertEquals("重新授权", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("退出游戏", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        // the splash goes on after a refusal too: let its request finish here, not in the next test
+        host.step();
+        assertEquals("正在检查权限...", splash.msgTxt.getText().toString());
+
+        shadowOf(host.app).grantPermissions(SelreriaSplashActivity.PERMISSIONS_STORAGE);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitForStart(GameCanvansActivity.class);
     }
 
@@ -153,6 +158,13 @@ public class SplashTest {
         assertTrue(game("p7.txt").exists());
         assertFalse(game("js/p5.txt").exists());
         assertEquals("  v.2.5.6.7", ((TextView) again.findViewById(R.id.versionTxt)).getText().toString());
+
+        // 修复（本地版本 0）：版本包和它的补丁都重新安装
+        game("p7.txt").delete();
+        HotupdateConst.getModel().setLocalVersion(again, 0);
+        host.launch();
+        host.waitForStart(GameCanvansActivity.class);
+        assertTrue(game("p7.txt").exists());
     }
 
     @Test
@@ -169,11 +181,17 @@ public class SplashTest {
     }
 
     @Test
-    public void stoppedServerShowsRequestError() throws Exception {
-        server.server.stop(0);
+    public void unreadableReplyOrStoppedServerShowsRequestError() throws Exception {
+        host.server(server.url() + "no/"); // 服务器回的是 404 页面，不是 JSON
         start();
         AlertDialog dialog = host.dialog();
         assertEquals("网络请求错误", Host.text(dialog, androidx.appcompat.R.id.alertTitle));
+
+        dialog.dismiss();
+        host.server(server.url());
+        server.server.stop(0);
+        host.launch();
+        assertEquals("网络请求错误", Host.text(host.dialog(), androidx.appcompat.R.id.alertTitle));
     }
 
     @Test
@@ -200,5 +218,12 @@ public class SplashTest {
         start();
         AlertDialog dialog = host.dialog();
         assertEquals("解压发生错误", Host.text(dialog, androidx.appcompat.R.id.alertTitle));
+
+        // 条目走出游戏目录：不写到目录外
+        dialog.dismiss();
+        Host.zip(tmp.getRoot(), "1_2.zip", "../escaped.txt", "x");
+        host.launch();
+        assertEquals("解压发生错误", Host.text(host.dialog(), androidx.appcompat.R.id.alertTitle));
+        assertFalse(new File(host.app.getFilesDir(), "escaped.txt").exists());
     }
 }

@@ -56,6 +56,7 @@ public class DownloadServiceConnection implements ServiceConnection {
             }
             @Override
             public void onComplete(int id, final String type, final File file) {
+                Timer timer = new Timer();
                 TimerTask task = new TimerTask(){
                     @Override
                     public void run() {
@@ -72,9 +73,9 @@ public class DownloadServiceConnection implements ServiceConnection {
                                 act.startUnzip(file, id, type);
                             }
                         });
+                        timer.cancel();
                     }
                 };
-                Timer timer = new Timer();
                 timer.schedule(task, 100);
 
             }

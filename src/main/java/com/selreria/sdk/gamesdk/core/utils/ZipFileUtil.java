@@ -24,9 +24,13 @@ public class ZipFileUtil {
             int total = zip.size();
             int current = 0;
             Enumeration<? extends ZipEntry> entries = zip.entries();
+            File folder = new File(folderPath).getCanonicalFile();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File target = new File(folderPath, entry.getName());
+                if (!target.getCanonicalFile().toPath().startsWith(folder.toPath())) {
+                    throw new IOException("解压路径超出目录: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {

@@ -51,6 +51,7 @@ public class HotupdateController extends BaseController {
         this.hotUpdateListener = listener;
         this.splashActivity = activity;
         this.downloadServiceConnection = new DownloadServiceConnection(this.splashActivity);
+        this.downloadServiceIntent = null;
         boolean isFirstStart = this.mod.isFirstStart(activity);
 
         if ( isFirstStart ) {
@@ -370,6 +371,7 @@ public class HotupdateController extends BaseController {
                     public void onClick(DialogInterface dialogInterface, int which) {
 
                         Toast.makeText(finalRootActivity, "已提交错误信息", Toast.LENGTH_SHORT).show();
+                        if (downloadServiceIntent != null) unbindDownloadService();
                         Intent intent = finalRootActivity.getIntent();
                         finalRootActivity.overridePendingTransition(0, 0);//不设置进入退出动画
                         finalRootActivity.finish();

@@ -69,7 +69,7 @@ public class HotupdateModel extends BaseModel {
     }
 
     /**
-     * 设置 大版本号
+     * 设置 大版本号（补丁记录随之清空，补丁按新版本重新安装）
      * @param activity
      */
     public void setLocalVersion(BaseActivity activity, int version) {
@@ -77,6 +77,7 @@ public class HotupdateModel extends BaseModel {
         SharedPreferences sharedPreferences = activity.getBaseContext().getSharedPreferences("lock", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("version", version);
+        editor.remove("patch");
         editor.commit();
     }
 

@@ -63,12 +63,12 @@ public class HotupdateService extends BaseService {
 
                     int code = requestJSON.getInt("code");
                     String msg = requestJSON.getString("msg");
-                    int version_id = requestJSON.getInt("id");
-                    String path = requestJSON.getString("path");
-                    JSONArray patch = requestJSON.getJSONArray("patch");
 
                     if ( code == 0 ) {
 
+                        int version_id = requestJSON.getInt("id");
+                        String path = requestJSON.getString("path");
+                        JSONArray patch = requestJSON.getJSONArray("patch");
                         HotupdateModel hotupdateModel = (HotupdateModel) getModel();
 
                         VersionData _version_data = new VersionData();
@@ -99,6 +99,7 @@ public class HotupdateService extends BaseService {
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onRequestFailure(new IOException(e));
                 }
             }
         });

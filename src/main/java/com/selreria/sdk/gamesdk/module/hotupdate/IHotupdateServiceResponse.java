@@ -11,6 +11,6 @@ interface IHotupdateServiceResponse {
 
     // > 错误代码
     public void onErrorCode(int errCode, String postMsg);
-    // > 请求连接错误
+    // > 请求连接错误，或返回的数据无法解析
     public void onRequestFailure(IOException e);
 }
