@@ -168,8 +168,8 @@ public class SelreriaGameCanvansActivity extends BaseActivity {
     protected void initWebView() {
         this.webView = (X5WebView)findViewById(R.id.webview);
         try {
-            Class czz = defaultAndroidJSSet();
-            Object obj = czz.getConstructor(Context.class).newInstance(this);
+            Class androidJsClass = defaultAndroidJSSet();
+            Object obj = androidJsClass.getConstructor(Context.class).newInstance(this);
             this.webView.addJavascriptInterface(obj, "AndroidJs");
             this.webView.addJavascriptInterface(new AndroidSysJs(this),"AndroidSysJs");
         }catch (Error | NoSuchMethodException e) {

@@ -36,7 +36,7 @@ public class DownloadService extends Service {
         }
     }
 
-    public void setListner(IDownloadCallBackListener listener) {
+    public void setListener(IDownloadCallBackListener listener) {
         this.listener = listener;
     }
 

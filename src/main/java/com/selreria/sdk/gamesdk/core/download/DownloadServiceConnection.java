@@ -33,7 +33,7 @@ public class DownloadServiceConnection implements ServiceConnection {
         DownloadService.Binder binder = (DownloadService.Binder) iBinder;
         DownloadService service = binder.getService();
         //这里调用服务里面的接口
-        service.setListner(new IDownloadCallBackListener(){
+        service.setListener(new IDownloadCallBackListener(){
             @Override
             public void onStart(int id, String url, String savepath) {
             }
@@ -68,9 +68,9 @@ public class DownloadServiceConnection implements ServiceConnection {
                                 activity.progressTxt.setText("");
 
                                 //解压
-                                HotupdateController act = (HotupdateController)Factory.getInstance().C(HotupdateConst.ID);
+                                HotupdateController controller = (HotupdateController)Factory.getInstance().C(HotupdateConst.ID);
                                 Log.w("开始下载", "文件大小"+ ZipFileUtil.getZipFileSize(file));
-                                act.startUnzip(file, id, type);
+                                controller.startUnzip(file, id, type);
                             }
                         });
                         timer.cancel();
@@ -85,8 +85,8 @@ public class DownloadServiceConnection implements ServiceConnection {
                 activity.runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
-                        HotupdateController act = HotupdateConst.getController();
-                        act.showErrAlert(activity, "网络不稳定", "[id:"+id+"] "+msg, "重试");
+                        HotupdateController controller = HotupdateConst.getController();
+                        controller.showErrAlert(activity, "网络不稳定", "[id:"+id+"] "+msg, "重试");
                     }
                 });
 

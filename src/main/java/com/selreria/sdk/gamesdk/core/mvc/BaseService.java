@@ -48,8 +48,8 @@ public class BaseService {
             builder.add(key, params.get(key));
         }
         final RequestBody requestBody = builder.build();
-        Request.Builder builder1=new Request.Builder();
-        Request request=builder1.url(url).post(requestBody).build();
+        Request.Builder requestBuilder=new Request.Builder();
+        Request request=requestBuilder.url(url).post(requestBody).build();
         Call call=okHttpClient.newCall(request);
         call.enqueue(callback);
     }

@@ -9,5 +9,5 @@ public interface IUnZipListener {
     void onStartUnZip(File zipFile);
     void onEndUnZip(File zipFile);
     void onProgressUnZip(int current, int max);
-    void onUnZipError(String err_msg, String err_code);
+    void onUnZipError(String title, String msg);
 }

@@ -110,9 +110,9 @@ public class HotupdateController extends BaseController {
                                 @Override
                                 public void run() {
 
-                                    int x = (int) Math.ceil((float) current / total * 100);
+                                    int percent = (int) Math.ceil((float) current / total * 100);
 
-                                    splashActivity.progressBar.setProgress(x);
+                                    splashActivity.progressBar.setProgress(percent);
                                     splashActivity.progressTxt.setText(df.format((float) current / total * 100) + "%");
                                 }
                             });
@@ -189,7 +189,7 @@ public class HotupdateController extends BaseController {
         this.service.getGameVersion(this.mod.mini_id, new IHotupdateServiceResponse() {
 
             @Override
-            public void onSuccessReponse(JSONObject data) {
+            public void onSuccessResponse(JSONObject data) {
 
                 Log.d("debug:", mod.version_data.toString());
 
@@ -233,9 +233,9 @@ public class HotupdateController extends BaseController {
 
         downloadServiceIntent = new Intent(this.splashActivity, DownloadService.class);
 
-        boolean bindReuslt = splashActivity.bindService(downloadServiceIntent, this.downloadServiceConnection, Service.BIND_AUTO_CREATE);
+        boolean bindResult = splashActivity.bindService(downloadServiceIntent, this.downloadServiceConnection, Service.BIND_AUTO_CREATE);
 
-        if (bindReuslt) {
+        if (bindResult) {
 
             splashActivity.startService(downloadServiceIntent);
         }
@@ -253,10 +253,10 @@ public class HotupdateController extends BaseController {
 
         splashActivity.msgTxt.setText("正在检测版本..");
 
-        int localVersionr = this.mod.getLocalVersion(this.splashActivity);
+        int localVersion = this.mod.getLocalVersion(this.splashActivity);
 
         // > 服务器版本 > 本地版本   开始下载版本包
-        if ( this.mod.version_data.id > localVersionr ) {
+        if ( this.mod.version_data.id > localVersion ) {
 
              this.startDownloadVersionZIP(this.mod.version_data);
         }

@@ -91,7 +91,7 @@ public class HotupdateService extends BaseService {
                         hotupdateModel.version_data = _version_data;
 
                         // 开始下载资源, 添加任务到下载任务列表
-                        listener.onSuccessReponse(requestJSON);
+                        listener.onSuccessResponse(requestJSON);
                     }
                     else {
                         listener.onErrorCode(code, msg);

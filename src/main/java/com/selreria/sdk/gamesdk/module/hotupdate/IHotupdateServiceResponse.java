@@ -7,7 +7,7 @@ import org.json.JSONObject;
 interface IHotupdateServiceResponse {
 
     // > json 格式返回
-    public void onSuccessReponse(JSONObject data);
+    public void onSuccessResponse(JSONObject data);
 
     // > 错误代码
     public void onErrorCode(int errCode, String postMsg);
