@@ -52,10 +52,10 @@ public class SelreriaGameCanvansActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.selreria_game_activity_canvans);
 
-        this.splashImage = (ImageView) findViewById(R.id.splashImg);
-        this.mainLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
-        this.progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
-        this.videoView = (VideoView) findViewById(R.id.video);
+        this.splashImage = findViewById(R.id.splashImg);
+        this.mainLayout = findViewById(R.id.mainLayout);
+        this.progressLayout = findViewById(R.id.progressLayout);
+        this.videoView = findViewById(R.id.video);
         videoView.setVisibility(View.INVISIBLE);
 
         this.initWebView();
@@ -166,7 +166,7 @@ public class SelreriaGameCanvansActivity extends BaseActivity {
     }
 
     protected void initWebView() {
-        this.webView = (X5WebView)findViewById(R.id.webview);
+        this.webView = findViewById(R.id.webview);
         try {
             Class androidJsClass = defaultAndroidJSSet();
             Object obj = androidJsClass.getConstructor(Context.class).newInstance(this);

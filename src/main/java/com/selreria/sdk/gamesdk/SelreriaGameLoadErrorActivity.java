@@ -26,9 +26,9 @@ public class SelreriaGameLoadErrorActivity extends BaseActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.selreria_game_activity_webview_loaderror);
 
-        this.fixButton = (Button) findViewById(R.id.btn);
+        this.fixButton = findViewById(R.id.btn);
         this.fixButton.setOnClickListener(this);
-        this.bgImage = (ImageView) findViewById(R.id.bgImage);
+        this.bgImage = findViewById(R.id.bgImage);
     }
 
     /// layout 设置 ///

@@ -51,11 +51,11 @@ public class SelreriaSplashActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.selreria_game_activity_splash);
 
-        loadingBox = (LinearLayout) findViewById(R.id.loadingBox);
-        msgTxt  = (TextView)findViewById(R.id.msg);
-        progressTxt  = (TextView)findViewById(R.id.progressTxt);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        bgImage = (ImageView)findViewById(R.id.bgImage);
+        loadingBox = findViewById(R.id.loadingBox);
+        msgTxt  = findViewById(R.id.msg);
+        progressTxt  = findViewById(R.id.progressTxt);
+        progressBar = findViewById(R.id.progressBar);
+        bgImage = findViewById(R.id.bgImage);
 
         progressTxt.setText("");
         msgTxt.setText("");
@@ -297,7 +297,7 @@ public class SelreriaSplashActivity extends BaseActivity {
     public void renderVersionTxt(){
         HotupdateModel model = (HotupdateModel)Factory.getInstance().M(HotupdateConst.ID);
 
-        TextView versionTxt = (TextView)findViewById(R.id.versionTxt);
+        TextView versionTxt = findViewById(R.id.versionTxt);
         int local_version = model.getLocalVersion(this);
         if( local_version == 0) {
             versionTxt.setText("");
