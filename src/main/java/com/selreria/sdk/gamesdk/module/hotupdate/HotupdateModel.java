@@ -1,5 +1,6 @@
 package com.selreria.sdk.gamesdk.module.hotupdate;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -41,7 +42,7 @@ public class HotupdateModel extends BaseModel {
      * @return
      */
     public boolean isFirstStart(BaseActivity activity) {
-        SharedPreferences sharedPreferences = activity.getBaseContext().getSharedPreferences("lock", 0);
+        SharedPreferences sharedPreferences = activity.getBaseContext().getSharedPreferences("lock", Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean("firstStart", true);
     }
 
@@ -51,7 +52,7 @@ public class HotupdateModel extends BaseModel {
      */
     public void setFirstStartFlag(BaseActivity activity) {
 
-        SharedPreferences sharedPreferences = activity.getBaseContext().getSharedPreferences("lock", 0);
+        SharedPreferences sharedPreferences = activity.getBaseContext().getSharedPreferences("lock", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("firstStart", false);
         editor.commit();
@@ -64,7 +65,7 @@ public class HotupdateModel extends BaseModel {
      */
     public int getLocalVersion(BaseActivity activity) {
 
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("lock", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("lock", Context.MODE_PRIVATE);
         return sharedPreferences.getInt("version", 0);
     }
 
@@ -74,7 +75,7 @@ public class HotupdateModel extends BaseModel {
      */
     public void setLocalVersion(BaseActivity activity, int version) {
 
-        SharedPreferences sharedPreferences = activity.getBaseContext().getSharedPreferences("lock", 0);
+        SharedPreferences sharedPreferences = activity.getBaseContext().getSharedPreferences("lock", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("version", version);
         editor.remove("patch");
@@ -88,7 +89,7 @@ public class HotupdateModel extends BaseModel {
      */
     public String[] getLocalPatchIds(BaseActivity activity) {
 
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("lock", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("lock", Context.MODE_PRIVATE);
         String strPatchIds = sharedPreferences.getString("patch", "");
         String [] ids = strPatchIds.split(",");
 
@@ -102,7 +103,7 @@ public class HotupdateModel extends BaseModel {
      */
     public void addLocalPatchID(BaseActivity activity, int patchId) {
 
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("lock", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("lock", Context.MODE_PRIVATE);
         String strPatchIds = sharedPreferences.getString("patch", "0");
         String [] ids = strPatchIds.split(",");
 
