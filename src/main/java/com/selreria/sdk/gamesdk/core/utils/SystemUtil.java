@@ -15,12 +15,9 @@ public class SystemUtil {
         StatFs statFs = new StatFs(path);
 
         long blockSize = statFs.getBlockSizeLong();
-        statFs.getBlockCountLong();
         long availableBlocks = statFs.getAvailableBlocksLong();
 
-        long beyond_avail = blockSize * availableBlocks;
-
-        return beyond_avail;
+        return blockSize * availableBlocks;
     }
 
     /**

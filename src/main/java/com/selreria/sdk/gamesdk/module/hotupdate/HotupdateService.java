@@ -69,7 +69,6 @@ public class HotupdateService extends BaseService {
                         int version_id = requestJSON.getInt("id");
                         String path = requestJSON.getString("path");
                         JSONArray patch = requestJSON.getJSONArray("patch");
-                        HotupdateModel hotupdateModel = (HotupdateModel) getModel();
 
                         VersionData _version_data = new VersionData();
                         _version_data.id = version_id;
@@ -88,7 +87,7 @@ public class HotupdateService extends BaseService {
                             _version_data.patchs.add(_patchData);
                         }
 
-                        hotupdateModel.version_data = _version_data;
+                        mod.version_data = _version_data;
 
                         // 开始下载资源, 添加任务到下载任务列表
                         listener.onSuccessResponse(requestJSON);
@@ -152,7 +151,6 @@ public class HotupdateService extends BaseService {
 
                     if ( code == 0 ) {
 
-                        HotupdateModel hotupdateModel = (HotupdateModel) getModel();
 
                         VersionData _version_data = new VersionData();
                         _version_data.id = version_id;
@@ -171,7 +169,7 @@ public class HotupdateService extends BaseService {
                             _version_data.patchs.add(_patchData);
                         }
 
-                        hotupdateModel.version_data = _version_data;
+                        mod.version_data = _version_data;
                     }
                 }
                 catch (JSONException e) {
