@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.Arrays;
-import java.util.Iterator;
 
 import org.json.JSONObject;
 
