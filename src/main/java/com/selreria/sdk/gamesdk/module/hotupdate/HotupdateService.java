@@ -151,7 +151,6 @@ public class HotupdateService extends BaseService {
 
                     if ( code == 0 ) {
 
-
                         VersionData _version_data = new VersionData();
                         _version_data.id = version_id;
                         _version_data.path = path;
